@@ -121,9 +121,8 @@ public class FetcherCaptcha implements Runnable {
                 }
             } else {
                 midlet.Result("Error: " + conn.getResponseCode() + "\nEx:" + conn.getResponseMessage());
+                return;
             }
-            // Reached on both a 200 and a non-200 reply, so the captcha input screen opens even
-            // after an HTTP error was reported.
             midlet.inputcaptcha();
         } catch (IOException ex) { //Server ko, loi connect
             ex.printStackTrace();

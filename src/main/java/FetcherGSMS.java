@@ -150,10 +150,9 @@ public class FetcherGSMS implements Runnable {
                 }
             } else {
                 midlet.Result("Loi: " + conn.getResponseCode() + "\nEx:" + conn.getResponseMessage());
+                return;
             }
 
-            // These tags are parsed even after a non-200 reply; midlet.str then still holds the
-            // text of an earlier response.
             checkcaptcha = _get.value("captcha", midlet.str);
             cookie = _get.value("cookies", midlet.str);
             if (_get.value("quota", midlet.str) != null) {
