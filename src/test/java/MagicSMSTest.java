@@ -31,9 +31,10 @@ public class MagicSMSTest {
     @BeforeClass
     public static void startServer() throws Exception {
         System.setProperty("user.home", Files.createTempDirectory("home").toString());
-        url = "http://localhost:" + freePort() + "/sms";
+        int port = freePort();
+        url = "http://localhost:" + port + "/sms";
         server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/SmsServer.java",
-                url.replaceAll(".*:|/sms", "")).redirectErrorStream(true).start();
+                String.valueOf(port)).redirectErrorStream(true).start();
         serverOut = new BufferedReader(new InputStreamReader(server.getInputStream()));
         serverOut.readLine();
     }
