@@ -233,7 +233,7 @@ public class FetcherGSMS implements Runnable {
     public void getcaptcha() {
         // Replaces the request body with a captcha request and hands it to a new thread; this
         // fetcher does no further work.
-        datagsms = "&com=captcha&service=" + midlet.service + "&cookies=" + midlet.cookie;
+        datagsms = "&com=captcha&service=" + midlet._encode.encode(midlet.service) + "&cookies=" + midlet.cookie;
         FetcherCaptcha nfc = new FetcherCaptcha(midlet.server, datagsms, midlet);
         midlet.connect("Vui long doi...");
         nfc.start();

@@ -1,5 +1,5 @@
 public class urlencode {
-    //Urlencode text  %0A : \n ; %0D : \r ; %20 : space ; %2B : +
+    //Urlencode text  %0A : \n ; %0D : \r ; %20 : space ; %2B : + ; %25 : %
 
     public urlencode() {
     }
@@ -55,6 +55,10 @@ public class urlencode {
                     break;
                 case '?':
                     resultStr.append("%3F");
+                    break;
+                // '%' is escaped so the server does not read it as the start of an escape.
+                case '%':
+                    resultStr.append("%25");
                     break;
                 default:
                     resultStr.append(c);

@@ -137,6 +137,7 @@ public class MagicSMSTest {
         start(url, "memory");
         type("binh", "0987654321", "Hello");
         answerCaptcha(sendToCaptcha(midlet.mainForm));
+        midlet.msgField.setString("Giam 50% hom nay");
         for (int left = 8; left >= 7; left--) {
             String result = send();
             assertTrue(result, result.contains("Ban co " + left + " sms free") && result.contains("chuyen thanh cong"));
