@@ -11,7 +11,7 @@ import javax.microedition.rms.RecordStoreException;
 public class FetcherGSMS implements Runnable {
 
     private String url;
-    private String info;
+    private String info = "";
     private String last;
     private String datagsms;
     private MagicSMS midlet;
@@ -167,8 +167,7 @@ public class FetcherGSMS implements Runnable {
                 } else {
                     midlet.rm = midlet.t(midlet.rm, midlet.rm, 0, 2);
                 }
-                // info is set only when a quota tag is present; otherwise the concatenations below
-                // start from the text "null".
+                // info starts empty, so without a quota tag the info texts below begin it.
                 info = "\nBan co " + midlet.rm + " sms free.";
             }
             
