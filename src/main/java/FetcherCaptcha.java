@@ -81,10 +81,12 @@ public class FetcherCaptcha implements Runnable {
             // Sent with the platform default encoding, so data should already be URL-encoded
             // ASCII.
             os.write(params.getBytes());
+            os.close();
 
         } catch (Exception ex) {
             ex.printStackTrace();
             midlet.Result("Loi: MagicSMS khong the ket noi den server" + midlet.server + "\n" + ex.toString() + ":" + ex.getMessage());
+            midlet.close(os, conn);
             return;
         }
 

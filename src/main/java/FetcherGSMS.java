@@ -106,10 +106,12 @@ public class FetcherGSMS implements Runnable {
             String params = datagsms;
             midlet.connect("Vui long doi...");
             os.write(params.getBytes());
+            os.close();
 
         } catch (Exception ex) {
             ex.printStackTrace();
             midlet.Result("Loi: MagicSMS khong the ket noi den server" + midlet.server + "\n" + ex.toString() + ":" + ex.getMessage());
+            midlet.close(os, conn);
             return;
         }
 

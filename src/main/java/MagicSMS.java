@@ -1,5 +1,8 @@
+import java.io.IOException;
+import java.io.OutputStream;
 import java.util.Calendar;
 
+import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -155,6 +158,22 @@ public class MagicSMS extends MIDlet implements CommandListener {
     public void Result(String text) {
         resultText.setText(text);
         display.setCurrent(resultForm);
+    }
+
+    // Releases a request that failed before its reply was read; either may be null.
+    void close(OutputStream os, HttpConnection conn) {
+        try {
+            if (os != null) {
+                os.close();
+            }
+        } catch (IOException ex) {
+        }
+        try {
+            if (conn != null) {
+                conn.close();
+            }
+        } catch (IOException ex) {
+        }
     }
 
     public void vibrate(int duration) {
