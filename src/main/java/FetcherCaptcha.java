@@ -116,10 +116,11 @@ public class FetcherCaptcha implements Runnable {
                     bStrm.close();
                 }
                 try {
-                    // A body that is not a decodable image leaves midlet.im unchanged, so the
-                    // captcha screen below may show a previous image.
                     midlet.im = Image.createImage(imageData, 0, imageData.length);
                 } catch (IllegalArgumentException ex1) {
+                    // A body that is not a decodable image is reported instead of a stale captcha.
+                    midlet.Result("Error: " + ex1.toString());
+                    return;
                 }
             } else {
                 midlet.Result("Error: " + conn.getResponseCode() + "\nEx:" + conn.getResponseMessage());
