@@ -158,26 +158,23 @@ public class FetcherGSMS implements Runnable {
             checkcaptcha = _get.value("captcha", midlet.str);
             cookie = _get.value("cookies", midlet.str);
             if (_get.value("quota", midlet.str) != null) {
-                // last is not assigned in this class before this call, so midlet.b gets its
-                // initial null value.
-                last = midlet.b(last);
+                last = midlet.now();
                 midlet.rm = _get.value("quota", midlet.str);
                 // A one-character quota is passed with end index 1 and anything longer with 2,
                 // keeping at most two characters.
                 if (midlet.rm.length() == 1) {
-                    midlet.rm = midlet.t(midlet.rm, midlet.rm, 0, 1);
+                    midlet.rm = midlet.rm.substring(0, 1);
                 } else {
-                    midlet.rm = midlet.t(midlet.rm, midlet.rm, 0, 2);
+                    midlet.rm = midlet.rm.substring(0, 2);
                 }
                 // info starts empty, so without a quota tag the info texts below begin it.
                 info = "\nBan co " + midlet.rm + " sms free.";
             }
             
             if (_get.value("info", midlet.str) != null) {
-                String w = null;
-                w = midlet.t(_get.value("info", midlet.str), w, 0, 2);
-                // Compares the first two characters of the info tag; t must receive a value of at
-                // least two characters.
+                String w = _get.value("info", midlet.str).substring(0, 2);
+                // Compares the first two characters of the info tag, which must hold at least two
+                // characters.
                 if (w.equals("Ok")) {
                     info = info + "\r\nThong tin: tin nhan cua ban da chuyen thanh cong cho nha cung cap dich vu";
                 } else {

@@ -180,15 +180,11 @@ public class MagicSMS extends MIDlet implements CommandListener {
         display.vibrate(duration);
     }
 
-    // Current date and time as shown in statusLabel; the argument is not used.
-    public String b(String s) {
+    // Current date and time as shown in statusLabel.
+    public String now() {
         Calendar c = Calendar.getInstance();
         int minute = c.get(Calendar.MINUTE);
         return c.get(Calendar.DAY_OF_MONTH) + "/" + (c.get(Calendar.MONTH) + 1) + "/" + c.get(Calendar.YEAR)
                 + " " + c.get(Calendar.HOUR_OF_DAY) + ":" + (minute < 10 ? "0" : "") + minute;
-    }
-
-    public String t(String s, String d, int from, int to) {
-        return s.substring(from, to);
     }
 }
