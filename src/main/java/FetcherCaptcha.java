@@ -77,10 +77,9 @@ public class FetcherCaptcha implements Runnable {
 
             os = conn.openOutputStream();
 
-            String params = data;
             // Sent with the platform default encoding, so data should already be URL-encoded
             // ASCII.
-            os.write(params.getBytes());
+            os.write(data.getBytes());
             os.close();
 
         } catch (Exception ex) {
@@ -106,7 +105,6 @@ public class FetcherCaptcha implements Runnable {
                     is.readFully(imageData);
                 } else {
                     ByteArrayOutputStream bStrm = new ByteArrayOutputStream();
-                    bStrm = new ByteArrayOutputStream();
                     // Unknown length: read the stream byte by byte
                     int ch;
                     while ((ch = is.read()) != -1) {

@@ -57,7 +57,6 @@ public class FetcherGSMS implements Runnable {
         // Account, password and service are each saved only when they differ from the last stored
         // value, avoiding needless record store writes.
         if (!midlet.lastacc.equals(midlet.magicSMSacc)) {
-            midlet.lastacc = "";
             midlet.lastacc = midlet.magicSMSacc;
             midlet.slast.put("lastacc", midlet.lastacc);
             try {
@@ -66,7 +65,6 @@ public class FetcherGSMS implements Runnable {
             }
         }
         if (!midlet.lastpass.equals(midlet.magicSMSpass)) {
-            midlet.lastpass = "";
             midlet.lastpass = midlet.magicSMSpass;
             midlet.slast.put("lastpass", midlet.lastpass);
             try {
@@ -75,7 +73,6 @@ public class FetcherGSMS implements Runnable {
             }
         }
         if (!midlet.lastservice.equals(midlet.service)) {
-            midlet.lastservice = "";
             midlet.lastservice = midlet.service;
             midlet.slast.put("lastservice", midlet.lastservice);
             try {
@@ -103,9 +100,8 @@ public class FetcherGSMS implements Runnable {
             
             os = conn.openOutputStream();
 
-            String params = datagsms;
             midlet.connect("Vui long doi...");
-            os.write(params.getBytes());
+            os.write(datagsms.getBytes());
             os.close();
 
         } catch (Exception ex) {
@@ -182,8 +178,8 @@ public class FetcherGSMS implements Runnable {
                 }
 
             }
-            // Equivalent to "true".equals(checkcaptcha): a missing captcha tag counts as false.
-            if (checkcaptcha == null ? "true" == null : checkcaptcha.equals("true")) {
+            // A missing captcha tag counts as false.
+            if ("true".equals(checkcaptcha)) {
                 // The session cookie is kept on the MIDlet so the captcha request and its later
                 // submission reuse it.
                 midlet.cookie = cookie;
