@@ -29,7 +29,7 @@ public class FetcherCaptcha implements Runnable {
      */
     public void run() {
         try {
-            getinfo();
+            getimage();
         } catch (Exception e) {
             System.err.println("Error: " + e.toString());
         }
@@ -48,7 +48,7 @@ public class FetcherCaptcha implements Runnable {
      * The first try covers opening and writing the request; failures there report a connect error
      * and return before any response is read.
      */
-    private void getinfo() throws IOException {
+    private void getimage() throws IOException {
         HttpConnection conn = null;
         DataInputStream is = null;
         OutputStream os = null;

@@ -132,7 +132,7 @@ public class FetcherGSMS implements Runnable {
                         off += n;
                     }
 
-                    midlet.str = new String(serverData, 0, off, "UTF-8");
+                    midlet.reply = new String(serverData, 0, off, "UTF-8");
 
                 } else {
                     ByteArrayOutputStream bStrm = new ByteArrayOutputStream();
@@ -143,7 +143,7 @@ public class FetcherGSMS implements Runnable {
                         bStrm.write(ch);
                     }
 
-                    midlet.str = new String(bStrm.toByteArray(), "UTF-8");
+                    midlet.reply = new String(bStrm.toByteArray(), "UTF-8");
                     bStrm.close();
                 }
             } else {
@@ -151,11 +151,11 @@ public class FetcherGSMS implements Runnable {
                 return;
             }
 
-            checkcaptcha = _get.value("captcha", midlet.str);
-            cookie = _get.value("cookies", midlet.str);
-            if (_get.value("quota", midlet.str) != null) {
+            checkcaptcha = _get.value("captcha", midlet.reply);
+            cookie = _get.value("cookies", midlet.reply);
+            if (_get.value("quota", midlet.reply) != null) {
                 last = midlet.now();
-                midlet.rm = _get.value("quota", midlet.str);
+                midlet.rm = _get.value("quota", midlet.reply);
                 // A one-character quota is passed with end index 1 and anything longer with 2,
                 // keeping at most two characters.
                 if (midlet.rm.length() == 1) {
@@ -167,14 +167,14 @@ public class FetcherGSMS implements Runnable {
                 info = "\nBan co " + midlet.rm + " sms free.";
             }
             
-            if (_get.value("info", midlet.str) != null) {
-                String w = _get.value("info", midlet.str).substring(0, 2);
+            if (_get.value("info", midlet.reply) != null) {
+                String w = _get.value("info", midlet.reply).substring(0, 2);
                 // Compares the first two characters of the info tag, which must hold at least two
                 // characters.
                 if (w.equals("Ok")) {
                     info = info + "\r\nThong tin: tin nhan cua ban da chuyen thanh cong cho nha cung cap dich vu";
                 } else {
-                    info = info + "\nThong tin: " + _converter.getUnicodeComposeString(_get.value("info", midlet.str));
+                    info = info + "\nThong tin: " + _converter.getUnicodeComposeString(_get.value("info", midlet.reply));
                 }
 
             }
@@ -192,7 +192,7 @@ public class FetcherGSMS implements Runnable {
                 midlet.lastime = last;
                 midlet.statusLabel.setText(midlet.lastime);
                 midlet.remain.setText(midlet.rm + " sms");
-                midlet.vibrate(midlet.dr);
+                midlet.vibrate(midlet.vibrateDuration);
                 //Gia tri config de Update
                 midlet.mPreferences.put("rm", midlet.rm);
                 midlet.mPreferences.put("lastime", midlet.lastime);

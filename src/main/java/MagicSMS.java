@@ -36,8 +36,8 @@ public class MagicSMS extends MIDlet implements CommandListener {
     String rm;
     String lastime;
     String cookie;
-    String str;
-    int dr = 500;
+    String reply;
+    int vibrateDuration = 500;
     Image im;
     Preferences slast;
     Preferences mPreferences;
